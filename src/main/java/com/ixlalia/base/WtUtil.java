@@ -277,9 +277,13 @@ public class WtUtil {
             // 106; tips in between are dropped, not queued.
             if(WtUtil.mTipsTime == 0 || WtUtil.mTipsTime < curTime) {
                 WtUtil.mTipsTime = curTime + 5;
-                Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
-                toast.setGravity(Gravity.CENTER, 0, 0);
-                toast.show();
+                // A Toast needs a Looper, so it is made on the activity's UI thread whatever
+                // thread asks for it.
+                activity.runOnUiThread(() -> {
+                    Toast toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
+                });
             }
         }
     }

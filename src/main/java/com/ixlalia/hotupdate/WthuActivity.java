@@ -6,8 +6,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -903,7 +903,8 @@ public class WthuActivity extends Activity {
 						JSONArray remotePathJsonArr = remoteJson.getJSONArray(remotePath);
 						String remoteVer = remotePathJsonArr.getString(0);
 						int remoteSize = remotePathJsonArr.getInt(1);
-						boolean isHasLocalLocation = !WtFile.exists(mRemotePath + "/res/" + mCfg.Res + "/" + remotePath);
+						// clientremote files live under remote/web/, remote files under remote/res/<Res>/
+						boolean isHasLocalLocation = !WtFile.exists(mRemotePath + (key.equals("clientremote") ? "/web/" : "/res/" + mCfg.Res + "/") + remotePath);
 						boolean isHasAssetsLocation = !WtFile.exists("assets:///" + mCfg.Res + "/" + remotePath);
 						if (isHasLocalLocation && isHasAssetsLocation) {
 							downloadRemoteJson.put(remotePath, remotePathJsonArr);
@@ -1424,7 +1425,7 @@ public class WthuActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String packName = strUrl.split("=")[1];
 			intent.setData(Uri.parse("market://details/?id=" + packName));
-			ResolveInfo resolveInfo = intent.resolveActivity(getPackageManager());
+			ComponentName resolveInfo = intent.resolveActivity(getPackageManager());
 			if(resolveInfo != null){
 				intent.setPackage("com.android.vending");
 				try {
@@ -1444,7 +1445,7 @@ public class WthuActivity extends Activity {
 		if (strUrl == null) return;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(strUrl));
-		ResolveInfo resolveInfo = intent.resolveActivity(getPackageManager());
+		ComponentName resolveInfo = intent.resolveActivity(getPackageManager());
 		if (resolveInfo != null) {
 			startActivity(intent);
 		} else {

@@ -1121,7 +1121,7 @@ public class SdkInterface {
 
         loge("PayCallbackDetail: orderid = " + orderid);
 
-        String url = "https://sdk.gamecenter.example/api/pay/getPayCallbackDetail";
+        String url = Config.SdkHost + "/api/pay/getPayCallbackDetail";
         url = OKHttp.addParam(url, "appid", wtAppid);
         url = OKHttp.addParam(url, "orderId", orderid);
         url = OKHttp.addParam(url, "v", String.valueOf((new Date()).getTime()));
@@ -1408,7 +1408,7 @@ public class SdkInterface {
     static void getIsRegister(String wtAppid,String uid){
         loge("getIsRegister: uid = " + mUid);
 
-        String url = "https://sdk.gamecenter.example/api/game/getIsRegister";
+        String url = Config.SdkHost + "/api/game/getIsRegister";
         url = OKHttp.addParam(url, "appid", wtAppid);
         url = OKHttp.addParam(url, "uid", mUid);
         url = OKHttp.addParam(url, "v", String.valueOf((new Date()).getTime()));
@@ -1641,11 +1641,12 @@ public class SdkInterface {
         if(Config.OpenPermit)
         {
             // The return value is taken as the number of permissions still being asked for. A
-            // positive count parks the login until onRequestPermissionsResult resumes it with the
-            // same request code.
+            // positive count parks the login, marked in mIsReqLogin, until
+            // onRequestPermissionsResult resumes it with the same request code.
             mPermissionSize = Permission.requestPermission(mActivity, mPermissionCode);
 
             //等待权限获取回调
+            mIsReqLogin = mPermissionSize > 0;
             if(mPermissionSize > 0) return;
         }
 

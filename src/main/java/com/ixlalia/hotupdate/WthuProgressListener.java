@@ -1,0 +1,5 @@
+package com.ixlalia.hotupdate;
+
+public interface WthuProgressListener {
+	void onProgress(WthuProgressInfo info);
+}

@@ -1,0 +1,8 @@
+package com.ixlalia.http;
+
+/**
+ * Receives the response body as text.
+ */
+public interface OKHttpCall {
+    void onResult(String text);
+}

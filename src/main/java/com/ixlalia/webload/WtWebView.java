@@ -1,0 +1,11 @@
+package com.ixlalia.webload;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+public class WtWebView extends WebView {
+
+    public WtWebView(Context context) {
+        super(context);
+    }
+}
