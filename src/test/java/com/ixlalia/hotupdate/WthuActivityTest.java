@@ -1,15 +1,12 @@
 package com.ixlalia.hotupdate;
 
-import static org.cocos2dx.javascript.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
@@ -19,8 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
+import org.cocos2dx.javascript.AppHost;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,19 +33,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class WthuActivityTest {
+public class WthuActivityTest extends AppHost {
     static final String GAME = "stubs/gameserver/game/";
     Context app;
     File remote;
 
-    @BeforeClass
-    public static void hosts() throws Exception {
-        pointHostsAtServer();
-    }
-
     @Before
-    public void setUp() throws Exception {
-        reset();
+    public void files() {
         app = RuntimeEnvironment.getApplication();
         remote = new File(app.getFilesDir(), "remote");
     }
@@ -123,12 +114,7 @@ public class WthuActivityTest {
     @Test
     public void newAppVersionAsksThenOpensTheBrowserAndEnds() throws Exception {
         server.versions.getJSONObject("app").put("ver", "1.0.1");
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        installBrowser("http");
 
         ActivityController<WthuActivity> launcher = launch();
         AlertDialog ask = waitDialog("new version");

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -23,7 +26,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +44,7 @@ public class AppHost {
     static volatile boolean trapExit = false;
 
     /** Starts the server once and points Config's hosts at it; before the Application is made. */
+    @BeforeClass
     public static void pointHostsAtServer() throws Exception {
         if (server == null) {
             server = GameServer.start();
@@ -61,7 +68,8 @@ public class AppHost {
     }
 
     /** What one process start would find: the server's own versions, the statics as new. */
-    public static void reset() throws Exception {
+    @Before
+    public void reset() throws Exception {
         JSONObject original = new JSONObject(versions);
         for (Iterator<String> it = original.keys(); it.hasNext(); ) {
             String key = it.next();
@@ -118,6 +126,17 @@ public class AppHost {
     public static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes a browser the system can resolve for VIEW Intents of this scheme. */
+    public static void installBrowser(String scheme) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(pm).addActivityIfNotPresent(browser);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(pm).addIntentFilterForActivity(browser, filter);
     }
 
     /** Runs r; true when it ended the process (System.exit), which is kept from the JVM. */

@@ -19,18 +19,19 @@ import org.robolectric.shadows.ShadowLog;
  * program's log on stdout. Surefire does not pick it up by itself.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppHost {
 
     @BeforeClass
-    public static void hosts() throws Exception {
+    public static void log() {
         ShadowLog.stream = System.out;
-        AppHost.pointHostsAtServer();
-        System.out.println("== game-server stand-in at " + AppHost.server.url);
+        System.out.println("== game-server stand-in at " + server.url);
     }
 
     @Test
     public void start() throws Exception {
-        AppHost.startApp();
+        startApp();
+        System.out.println("== the update asked first, on mobile data, and the host pressed OK: "
+                + shadowOf(dialog()).getMessage());
         String remote = WtFile.getInteriorPath("remote");
         System.out.println("== files under " + remote + ":");
         try (var files = Files.walk(new File(remote).toPath())) {
@@ -41,6 +42,6 @@ public class StartApp {
                 + ", bridge " + Config.JsName + ": " + shadowOf(WtWebLoad.getWebView()).getJavascriptInterface(Config.JsName));
         System.out.println("== splash closed: " + (SdkInterface.mFirstView == null));
         System.out.println("== the page was sent:");
-        AppHost.sent().forEach(call -> System.out.println("   " + call));
+        sent().forEach(call -> System.out.println("   " + call));
     }
 }
