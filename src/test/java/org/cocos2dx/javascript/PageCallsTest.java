@@ -119,9 +119,9 @@ public class PageCallsTest extends AppHost {
         idleUntil(() -> GameReportHelper.registers.contains(SdkInterface.mUid + " register true"));
         assertEquals(SdkInterface.mUid, AppLog.userUniqueID);
 
-        Config.LoginHost = refusingHost("banned", "/fulllogin/", "{\"result\":false,\"msg\":\"account banned\"}");
+        Config.LoginHost = refusingHost("banned", "/fulllogin/", "{\"result\":false,\"msg\":\"account's banned\"}");
         page().switchAccount();
-        waitSent("javascript:onLoginFailed('account banned')");
+        waitSent("javascript:onLoginFailed('account\\'s banned')");
     }
 
     @Test
@@ -242,6 +242,8 @@ public class PageCallsTest extends AppHost {
     @Test
     public void smallCallsVersionLanguageAndOpenUrl() {
         AppActivity activity = startApp().get();
+        page().jsLoadFinish("");
+        assertTrue(page().JS_LOAD_FINISH);
         page().getPackVersion();
         waitSent("javascript:wtH5GetVerFinish('1.0.0')");
 
