@@ -67,10 +67,11 @@ public class WthuActivityTest extends AppHost {
         press(ask, AlertDialog.BUTTON_POSITIVE);
 
         WthuActivity activity = launcher.get();
-        TextView files = activity.findViewById(WthuRes.id.ixlalia_wthu_file_num);
-        idleUntil(() -> "5 / 5".equals(files.getText().toString()));
         TextView tips = activity.findViewById(WthuRes.id.ixlalia_wthu_tips);
-        assertEquals(app.getString(WthuRes.string.ixlalia_wthu_update_end_tips), tips.getText().toString());
+        String end = app.getString(WthuRes.string.ixlalia_wthu_update_end_tips);
+        idleUntil(() -> end.equals(tips.getText().toString()));
+        TextView files = activity.findViewById(WthuRes.id.ixlalia_wthu_file_num);
+        assertEquals("5 / 5", files.getText().toString());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Update finished", shadowOf(nm).getNotification(1).extras.getString("android.title"));
 
