@@ -20,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -39,6 +40,7 @@ public class GameServer {
     /** What appversion answers; a test may change it as the server's side of an update. */
     public final JSONObject versions;
     final File game;
+    /** Built once at start and only read after. */
     final Map<String, byte[]> zips = new HashMap<>();
     final Set<String> registered = new HashSet<>();
     int orders = 0;
@@ -137,11 +139,7 @@ public class GameServer {
     }
 
     void download(HttpExchange ex) throws IOException {
-        byte[] zip;
-        synchronized (this) {
-            zip = zips.get(ex.getRequestURI().getPath());
-        }
-        send(ex, zip);
+        send(ex, zips.get(ex.getRequestURI().getPath()));
     }
 
     void clientFile(HttpExchange ex) throws IOException {
@@ -223,7 +221,7 @@ public class GameServer {
 
     static void addToZip(ZipOutputStream zip, File dir, String prefix) throws IOException {
         File[] files = dir.listFiles();
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         for (File f : files) {
             if (f.isDirectory()) {
                 addToZip(zip, f, prefix + f.getName() + "/");
