@@ -20,7 +20,7 @@ public class Unzip {
 
     String TAG = "Unzip";
 
-    public Unzip(InputStream fIn, String dstPath, List<String> maskFileName, Map<String, String> specialOutDir) {
+    public Unzip(InputStream fIn, String dstPath, List<String> maskFileName, Map<String, String> specialOutDir) throws IOException {
         unzipFile(fIn, dstPath, maskFileName, specialOutDir);
     }
 
@@ -29,9 +29,9 @@ public class Unzip {
         unzipFile(fIn, dstPath, maskFileName, specialOutDir);
     }
 
-    private void unzipFile(InputStream fIn, String dstPath, List<String> maskFileName, Map<String, String> specialOutDir) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(fIn);
+    private void unzipFile(InputStream fIn, String dstPath, List<String> maskFileName, Map<String, String> specialOutDir) throws IOException {
+        // Closing the zip stream closes fIn too, on success or error.
+        try (ZipInputStream zipInputStream = new ZipInputStream(fIn)) {
             ZipEntry zEntry;
             while ((zEntry = zipInputStream.getNextEntry()) != null) {
                 String rootPath = dstPath;
@@ -57,8 +57,7 @@ public class Unzip {
                     File fmd = new File(rootPath, zipFileName);
                     if (!fmd.exists()) {
                         if (!fmd.mkdirs()) {
-                            // If a directory cannot be created, the whole process ends here.
-                            System.exit(0);
+                            throw new IOException("cannot create " + fmd);
                         }
                     }
                     zipInputStream.closeEntry();
@@ -94,29 +93,28 @@ public class Unzip {
                     File f = new File(filePath);
                     if (!f.exists()) {
                         if (!f.mkdirs()) {
-                            System.exit(0);
+                            throw new IOException("cannot create " + f);
                         }
                     }
 
                     String real_file = rootPath + "/" + zipFileName;
-                    FileOutputStream fileOutputStream = new FileOutputStream(real_file);
-                    DataOutputStream outputStream = new DataOutputStream(fileOutputStream);
-                    byte[] temp = new byte[1024];
-                    int i;
-                    // read returns -1 at the end of the current entry, not at the end of the
-                    // archive.
-                    while ((i = zipInputStream.read(temp)) != -1) {
-                        outputStream.write(temp, 0, i);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(real_file);
+                         DataOutputStream outputStream = new DataOutputStream(fileOutputStream)) {
+                        byte[] temp = new byte[1024];
+                        int i;
+                        // read returns -1 at the end of the current entry, not at the end of the
+                        // archive.
+                        while ((i = zipInputStream.read(temp)) != -1) {
+                            outputStream.write(temp, 0, i);
+                        }
                     }
-                    outputStream.close();
-                    fileOutputStream.close();
                     zipInputStream.closeEntry();
                 }
             }
         } catch (IOException e) {
-            // The first IOException stops the remaining entries. It is only printed; the
-            // constructor returns normally.
+            // The first IOException stops the remaining entries and reaches the caller.
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -55,11 +55,11 @@ public class WtUtil {
      */
     public static String jointStrArr(String[] strs, String split) {
         StringBuilder builder = new StringBuilder();
-        for (String s : strs) {
-            if (builder.length() > 0) {
+        for (int i = 0; i < strs.length; i++) {
+            if (i > 0) {
                 builder.append(split);
             }
-            builder.append(s);
+            builder.append(strs[i]);
         }
         return builder.toString();
     }
@@ -303,11 +303,12 @@ public class WtUtil {
 
     /**
      * A null bundle makes both lookups throw; the two callers below catch this and return null.
+     * A value that is not a String fails the cast, and the int is read then.
      */
     public static String getMetaData(Bundle bundle, String key){
         String tag;
         try{
-            tag = bundle.getString(key);
+            tag = (String) bundle.get(key);
         }catch (Exception e) {
             tag = String.valueOf(bundle.getInt(key));
         }

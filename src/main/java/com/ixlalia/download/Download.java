@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
@@ -183,6 +184,7 @@ public class Download {
             conn.setUseCaches(false);
             conn.connect();
             len = conn.getContentLength();
+            if (conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
         } catch (Exception ignored) {
         }
         return len;
@@ -259,6 +261,11 @@ public class Download {
             conn.setConnectTimeout(mTimeout);
             conn.setUseCaches(false);
             conn.connect();
+            // Without a partial answer to the range the whole file comes, and it replaces the
+            // earlier bytes.
+            if (len > 0 && !(conn instanceof HttpURLConnection && ((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
+                len = 0;
+            }
 
             // With an unknown length, 500 stands as the reported total until len passes it;
             // progress then reports max(len, size).
@@ -271,7 +278,7 @@ public class Download {
             is = conn.getInputStream();
 
             // Append mode keeps earlier bytes, so the resumed data follows them.
-            fos = new FileOutputStream(file, true);
+            fos = new FileOutputStream(file, len > 0);
             boolean stopped = false;
             if(is != null) {
                 byte[] bs = new byte[1024];

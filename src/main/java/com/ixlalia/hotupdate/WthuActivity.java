@@ -61,6 +61,7 @@ public class WthuActivity extends Activity {
 	boolean mIsStartGame = false;
 	boolean mIsOnPause = false;
 	int mRemoteKeysNum = 0;
+	int mRemoteDoneNum = 0;
 	Notification.Builder mNotificationBuilder = null;
 	NotificationManager mNotificationManager = null;
 	LinearLayout mProgressView = null;
@@ -546,7 +547,7 @@ public class WthuActivity extends Activity {
 		// 记录上一次流量大小
 		mOldSize = mCurSize;
 		// 把byte转化为kb/s mb/s gb/s
-		String bigSize = getFlowSize(netSpeed, new String[]{"kb/s", "mb/s", "gb/s"}, "kb/s");
+		String bigSize = getFlowSize(netSpeed, new String[]{"kb/s", "mb/s", "gb/s"}, "b/s");
 		loge("updateNetSpeed: bigSize = " + bigSize);
 		// 切割出值和标识
 		String[] bigSizeArr = bigSize.split(" ");
@@ -695,6 +696,7 @@ public class WthuActivity extends Activity {
 	void checkRemoteVerUrl () {
 		String[] keys = new String[]{"clientremote", "remote"};
 		mRemoteKeysNum = keys.length;
+		mRemoteDoneNum = 0;
 		for (int num = 0; num < mRemoteKeysNum; num++) {
 			checkRemoteUrl(num, keys[num]);
 		}
@@ -732,7 +734,8 @@ public class WthuActivity extends Activity {
 	}
 
 	void checkCacheVer (int num) {
-		if (num == mRemoteKeysNum - 1) {
+		// The lists answer in any order: the versions are compared once all of them are in.
+		if (++mRemoteDoneNum == mRemoteKeysNum) {
 			checkCacheVer();
 		}
 	}
@@ -1141,6 +1144,7 @@ public class WthuActivity extends Activity {
 			int size = sizeStr.equals("null") ? 0 : Integer.parseInt(sizeStr);
 			downloadJson.put("size", size);
 		} catch (Exception err) {
+			if (mDownloadJson != null && mDownloadJson.has(key)) loge("setDownloadList " + key + " error: ", err);
 		}
 	}
 

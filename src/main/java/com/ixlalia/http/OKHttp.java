@@ -102,14 +102,14 @@ public class OKHttp {
         send(url, null, timeOut, responseCall);
     }
 
-    public static void send(final String url, final byte[] postBytes, long timeOut, final OKResponseCall responseCall) {
+    public static synchronized void send(final String url, final byte[] postBytes, long timeOut, final OKResponseCall responseCall) {
         // The timeout reaches the builder only through mTimeOut, so it has to be set right before
-        // the send that reads it.
+        // the send that reads it; the lock keeps other sends from resetting it in between.
         setTimeOut(timeOut);
         send(url, postBytes, responseCall);
     }
 
-    public static void send(final String url, final byte[] postBytes, int count, final OKResponseCall responseCall) {
+    public static synchronized void send(final String url, final byte[] postBytes, int count, final OKResponseCall responseCall) {
         OkHttpClient.Builder httpBuild = new OkHttpClient.Builder();
         httpBuild.connectTimeout(mTimeOut, TimeUnit.SECONDS);
         httpBuild.readTimeout(mTimeOut, TimeUnit.SECONDS);
@@ -155,9 +155,12 @@ public class OKHttp {
             @Override
             public void onResponse(Call call, Response response) {
                 // Every HTTP status, including 4xx and 5xx, lands here without a retry. The
-                // receiver owns the response and has to close its body.
+                // receiver owns the response and has to close its body; with no receiver it is
+                // closed here.
                 if (responseCall != null) {
                     responseCall.onResult(response);
+                } else {
+                    response.close();
                 }
             }
         });
@@ -325,14 +328,15 @@ public class OKHttp {
 
         int index = http.lastIndexOf(File.separator);
 
-        if (index >= 0) {
+        // The slash of "://" ends the scheme, so a host alone is not taken as a file name.
+        if (index >= 0 && !http.startsWith("://", index - 2)) {
             String fullname = http.substring(index + 1);
             if (fullname.contains(".")) {
                 info.put("fullname", fullname);
 
                 // Only the first two dot-separated parts are kept: "a.tar.gz" gives filename "a"
                 // and format "tar".
-                String[] arr2 = fullname.split("\\.");
+                String[] arr2 = fullname.split("\\.", -1);
                 info.put("filename", arr2[0]);
                 info.put("format", arr2[1]);
 
@@ -390,7 +394,7 @@ public class OKHttp {
             String p = arr[1];
             String[] arr2 = p.split("&");
             for (String s : arr2) {
-                String[] arr3 = s.split("=");
+                String[] arr3 = s.split("=", -1);
                 param.put(arr3[0], arr3[1]);
             }
 

@@ -2,12 +2,16 @@ package com.ixlalia.base;
 
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
+
 import com.ixlalia.http.OKHttp;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -16,8 +20,11 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** The rules the hot update and the page loader rest on. */
+@RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -42,6 +49,22 @@ public class RulesTest {
         assertEquals("3", url.get("param").get("v"));
         assertEquals("/data/remote/web/js", OKHttp.getUrlInfo("/data/remote/web/js/main.js").get("info").get("path"));
         assertNull(OKHttp.getUrlInfo("https://h/a/noformat").get("info").get("format"));
+
+        Map<String, String> site = OKHttp.getUrlInfo("https://www.example.com").get("info");
+        assertNull(site.get("fullname"));
+        assertEquals("https://www.example.com", site.get("path"));
+        assertEquals("https", site.get("scheme"));
+        assertEquals("www.example.com", site.get("host"));
+        assertEquals(Map.of("v", "", "x", "y"), OKHttp.getUrlInfo("https://h/a.js?v=&x=y").get("param"));
+    }
+
+    @Test
+    public void metaDataIsReadAsTextOrAsANumber() {
+        Bundle bundle = new Bundle();
+        bundle.putString("channel", "tower");
+        bundle.putInt("gid", 256);
+        assertEquals("tower", WtUtil.getMetaData(bundle, "channel"));
+        assertEquals("256", WtUtil.getMetaData(bundle, "gid"));
     }
 
     @Test
@@ -63,5 +86,23 @@ public class RulesTest {
         assertFalse(new File(out, "web/skip.txt").exists());
         assertTrue(new File(special, "comp.tif").exists());
         assertFalse(new File(out, "comp.tif").exists());
+    }
+
+    @Test
+    public void unzipReportsAFolderItCannotMakeAndACutArchive() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("web/js/main.js"));
+            for (int i = 0; i < 2000; i++) zip.write(("line " + i + "\n").getBytes());
+            zip.closeEntry();
+        }
+        byte[] whole = bytes.toByteArray();
+        File out = tmp.newFolder("out");
+        assertTrue(new File(out, "web").createNewFile());
+        assertThrows(IOException.class, () -> new Unzip(new ByteArrayInputStream(whole), out.getPath(), null, null));
+
+        File cut = tmp.newFolder("cut");
+        byte[] half = Arrays.copyOf(whole, whole.length / 2);
+        assertThrows(IOException.class, () -> new Unzip(new ByteArrayInputStream(half), cut.getPath(), null, null));
     }
 }

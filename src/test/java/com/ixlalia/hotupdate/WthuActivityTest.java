@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +58,25 @@ public class WthuActivityTest extends AppHost {
         ActivityController<WthuActivity> launcher = launch();
         press(waitDialog("mobile data"), AlertDialog.BUTTON_POSITIVE);
         return openGame(launcher);
+    }
+
+    /** A first start while the server answers this path with the whole body, after a delay. */
+    void firstStartServing(String path, byte[] body, long delayMillis) {
+        server.http.createContext(path, ex -> {
+            try {
+                Thread.sleep(delayMillis);
+            } catch (InterruptedException ignored) {
+            }
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        try {
+            firstStart();
+        } finally {
+            server.http.removeContext(path);
+        }
     }
 
     @Test
@@ -95,6 +115,14 @@ public class WthuActivityTest extends AppHost {
         assertEquals(served("client/web/index.html"), local("web/index.html"));
         assertFalse("the zip is deleted once unzipped", new File(remote, "client/1.0.1.zip").exists());
         assertEquals("1.0.1", new JSONObject(local("ver.json")).getJSONObject("client").getString("ver"));
+    }
+
+    @Test
+    public void aClientListAnsweringAfterTheOtherListIsStillUsed() throws Exception {
+        String late = server.versions.getJSONObject("clientremote").toString();
+        server.versions.put("clientremote", new JSONObject().put("url", server.url + "/late/clientremote.json"));
+        firstStartServing("/late/", late.getBytes(StandardCharsets.UTF_8), 300);
+        assertEquals(served("web/js/main.js"), local("web/js/main.js"));
     }
 
     @Test
@@ -237,5 +265,15 @@ public class WthuActivityTest extends AppHost {
         assertEquals(new String(body, StandardCharsets.UTF_8), local("res/TOWER/data/levels.json"));
         assertFalse(temp.exists());
         assertFalse(list.exists());
+    }
+
+    @Test
+    public void aResumeAnsweredWithTheWholeFileReplacesThePartAlreadyHere() throws Exception {
+        byte[] body = Files.readAllBytes(new File(GAME + "remote/data/levels.json").toPath());
+        File temp = new File(remote, "res/TOWER/data/3.json.wttemp");
+        assertTrue(temp.getParentFile().mkdirs());
+        Files.write(temp.toPath(), Arrays.copyOf(body, 50));
+        firstStartServing("/jx_res/TOWER/data/levels.json", body, 0);
+        assertEquals(new String(body, StandardCharsets.UTF_8), local("res/TOWER/data/levels.json"));
     }
 }
