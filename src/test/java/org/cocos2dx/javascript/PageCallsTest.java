@@ -69,6 +69,12 @@ public class PageCallsTest extends AppHost {
         return sent().stream().filter(s -> s.startsWith(prefix)).reduce((a, b) -> b).get();
     }
 
+    /** The page told of the login, and the login (recorded after, on OkHttp's thread) kept. */
+    static void waitLoggedIn() {
+        waitSentStarting("javascript:onLoginSuccess(");
+        idleUntil(() -> SdkInterface.mIsLogin);
+    }
+
     static long count(String call) {
         return sent().stream().filter(call::equals).count();
     }
@@ -79,7 +85,7 @@ public class PageCallsTest extends AppHost {
         page().login();
         idleFor(0);
         grant(activity);
-        waitSentStarting("javascript:onLoginSuccess(");
+        waitLoggedIn();
         return activity;
     }
 
@@ -141,7 +147,7 @@ public class PageCallsTest extends AppHost {
         page().logout();
         waitSent("javascript:onLogout('')");
         grant(activity);
-        waitSentStarting("javascript:onLoginSuccess(");
+        waitLoggedIn();
 
         page().logout();
         waitSentStarting("javascript:onSwitchAccountSuccess(");
