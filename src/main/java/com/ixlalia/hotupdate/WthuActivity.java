@@ -907,7 +907,7 @@ public class WthuActivity extends Activity {
 						String remoteVer = remotePathJsonArr.getString(0);
 						int remoteSize = remotePathJsonArr.getInt(1);
 						// clientremote files live under remote/web/, remote files under remote/res/<Res>/
-						boolean isHasLocalLocation = !WtFile.exists(mRemotePath + (key.equals("clientremote") ? "/web/" : "/res/" + mCfg.Res + "/") + remotePath);
+						boolean isHasLocalLocation = !WtFile.exists((key.equals("clientremote") ? mRemotePath + "/web/" : mResDir + "/") + remotePath);
 						boolean isHasAssetsLocation = !WtFile.exists("assets:///" + mCfg.Res + "/" + remotePath);
 						if (isHasLocalLocation && isHasAssetsLocation) {
 							downloadRemoteJson.put(remotePath, remotePathJsonArr);

@@ -6,8 +6,6 @@ import com.ixlalia.base.WtRes;
 import com.ixlalia.hotupdate.WthuActivity;
 import com.ixlalia.hotupdate.WthuConfig;
 
-import java.util.ArrayList;
-
 public class WtApplication extends Application {
 
     @Override
@@ -24,8 +22,6 @@ public class WtApplication extends Application {
         cfg.Res = "TOWER";
         cfg.NotificationId = 1;
         cfg.IconId = WtRes.mipmap.ixlalia_ic_launcher;
-        cfg.RealVer = true;
-        cfg.ClientIgnoreFiles = new ArrayList<>();
         WthuActivity.init(AppActivity.class, cfg);
 
         SdkInterface.getInstance().init(this, SdkInterface.OAID_V_1_0_25);
