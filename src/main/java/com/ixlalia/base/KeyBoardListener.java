@@ -40,7 +40,7 @@ public class KeyBoardListener {
             // Layout passes that leave the visible height unchanged do nothing, so requestLayout
             // below cannot loop.
             if (usableHeightNow != usableHeightPrevious) {
-                int usableHeightSansKeyboard = (int) mChildOfContent.getRootView().getHeight();
+                int usableHeightSansKeyboard = mChildOfContent.getRootView().getHeight();
                 int heightDifference = usableHeightSansKeyboard - usableHeightNow;
                 // A loss of more than a quarter of the root height counts as the keyboard. For
                 // example, root 2000 and visible 1200 give a difference of 800, which is over 500,

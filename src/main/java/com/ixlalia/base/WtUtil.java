@@ -243,7 +243,7 @@ public class WtUtil {
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] bytes = md.digest(str.getBytes());
         StringBuilder builder = new StringBuilder(2 * bytes.length);
-        for (Byte b : bytes) {
+        for (byte b : bytes) {
             // Masking with 0xff keeps negative bytes as two hex digits, e.g. -1 becomes "ff"; the
             // result is 32 lowercase characters.
             builder.append(String.format("%02x", b & 0xff));

@@ -93,7 +93,7 @@ public class Download {
      * fullname + ".wttemp".
      */
     String getTempPath() {
-        Map<String, String> info = (Map<String, String>) OKHttp.getUrlInfo(mUrl).get("info");
+        Map<String, String> info = OKHttp.getUrlInfo(mUrl).get("info");
         if (info != null) {
             String fullname = info.get("fullname");
             if (mTemp != null) {//为临时文件指定命名
@@ -120,7 +120,7 @@ public class Download {
     }
 
     String getSavePath() {
-        Map<String, String> info = (Map<String, String>) OKHttp.getUrlInfo(mUrl).get("info");
+        Map<String, String> info = OKHttp.getUrlInfo(mUrl).get("info");
         if (info != null) {
             String fullname = info.get("fullname");
             if (fullname != null) {
@@ -139,7 +139,7 @@ public class Download {
     }
 
     String getSaveDir() {
-        Map<String, String> info = (Map<String, String>) OKHttp.getUrlInfo(mDir).get("info");
+        Map<String, String> info = OKHttp.getUrlInfo(mDir).get("info");
         if (info != null) {
             String path = info.get("path");
             if (path != null) {

@@ -330,7 +330,7 @@ public class WthuActivity extends Activity {
 		if (mWthuFileBar == null) {
 			mWthuFileBar = findViewById(WthuRes.id.ixlalia_wthu_file_bar);
 		}
-		int progressNum = (int)((float)curNum / (float)maxNum * 100);
+		int progressNum = (int)((float)curNum / maxNum * 100);
 		mWthuFileBar.setProgress(progressNum);
 	}
 
@@ -346,7 +346,7 @@ public class WthuActivity extends Activity {
 		if (mWthuSizeBar == null) {
 			mWthuSizeBar = findViewById(WthuRes.id.ixlalia_wthu_size_bar);
 		}
-		int progressNum = (int)((float)curNum / (float)maxNum * 100);
+		int progressNum = (int)((float)curNum / maxNum * 100);
 		mWthuSizeBar.setProgress(progressNum);
 	}
 
@@ -1322,7 +1322,7 @@ public class WthuActivity extends Activity {
 					tempName = downloadJson.getString("tempName");
 				} catch (Exception err) {
 				}
-				String temp = dirPath + "/" + tempName + "." + (String) ((Map<?, ?>) OKHttp.getUrlInfo(dir).get("info")).get("format") + ".wttemp";
+				String temp = dirPath + "/" + tempName + "." + OKHttp.getUrlInfo(dir).get("info").get("format") + ".wttemp";
 				if (tempName == null) temp = dir + ".wttemp";
                 addTempPath(temp);
 				DownloadConfig cfg = new DownloadConfig();

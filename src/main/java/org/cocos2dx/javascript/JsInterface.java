@@ -3,7 +3,6 @@ package org.cocos2dx.javascript;
 import android.util.Log;
 import android.view.OrientationEventListener;
 import android.webkit.JavascriptInterface;
-import android.webkit.ValueCallback;
 
 import com.ixlalia.base.WtLog;
 import com.ixlalia.base.WtUtil;
@@ -194,7 +193,7 @@ public class JsInterface {
         }
         loge("callJs: call = " + js);
         // evaluateJavascript has to run on the UI thread. Its result is only logged.
-        mActivity.runOnUiThread(() -> mWebview.evaluateJavascript(js, (ValueCallback<String>) s -> loge("callJs return value = " + s)));
+        mActivity.runOnUiThread(() -> mWebview.evaluateJavascript(js, s -> loge("callJs return value = " + s)));
     }
 
     void callJs(String fun, String value) {

@@ -321,7 +321,7 @@ public class SdkInterface {
         // stays unset.
         OKHttp.getJson(url, mNetTimeOutSecond, (JSONObject res)->{
 
-            loge("requestGid: res = " + String.valueOf(res));
+            loge("requestGid: res = " + res);
             //Gid处理
             try {
                 boolean result = res.getBoolean("result");
@@ -450,7 +450,7 @@ public class SdkInterface {
 
                 //SDK登陆成功
                 if (code == 4) {
-                    loge("登陆状态uid: " + String.valueOf(sdkToken.getUserID()));
+                    loge("登陆状态uid: " + sdkToken.getUserID());
 
                     //验证登录
                     checkLogin(String.valueOf(sdkToken.getUserID()), sdkToken.getSdkToken());
@@ -1194,7 +1194,7 @@ public class SdkInterface {
                 // The price string is parsed as a float, e.g. "6.00" becomes 6.0f. A non-numeric
                 // price or a missing productID, productName or orderId nulls params instead of
                 // failing the whole call.
-                float price2 = new Float( price);
+                float price2 = Float.parseFloat(price);
 
 
                 //构建支付参数
@@ -1422,7 +1422,7 @@ public class SdkInterface {
 
                 // Unlike the login server, which uses a boolean "result", this API signals success
                 // with code 0.
-                if(Integer.valueOf(json.getInt("code")) == 0) {
+                if(json.getInt("code") == 0) {
                     misRegister= json.getBoolean("isRegister");
 
                     loge(  "misRegister  "+"登录成功");
@@ -1742,7 +1742,7 @@ public class SdkInterface {
 
         @Override
         public void onError(int code, String message) {
-            Log.e(TAG, "Callback --> onError: " + code + ", " + String.valueOf(message));
+            Log.e(TAG, "Callback --> onError: " + code + ", " + message);
             // Resetting these flags makes the next playAdVideo start a fresh load.
             mJsInterface.wtPlayAdVideoFinish("playVideo error");
             IsClickVideo = false;
