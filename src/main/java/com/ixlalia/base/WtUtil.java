@@ -366,8 +366,9 @@ public class WtUtil {
         // Resource ids from WtRes are read right after this, so it must be initialised first.
         WtRes.init(activity);
         View clickLayout = LayoutInflater.from(activity).inflate(WtRes.layout.click_layout, null);
-        // -1 is MATCH_PARENT for both sides, so the overlay covers the whole content area.
-        activity.addContentView(clickLayout, new WindowManager.LayoutParams(-1, -1));
+        // The overlay covers the whole content area.
+        activity.addContentView(clickLayout, new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
         View clickView = clickLayout.findViewById(WtRes.id.wt_click_view);
         clickView.setOnTouchListener((view, motionEvent) -> {
             ImageView effectView = view.findViewById(WtRes.id.wt_click_effect);
