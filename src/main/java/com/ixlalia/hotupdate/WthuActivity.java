@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -239,8 +238,7 @@ public class WthuActivity extends Activity {
 
 	void delayStart (long delay) {
 		if (delay > 0) {
-			Handler handler = new Handler();
-			handler.postDelayed(this::startGame, delay);
+			new Handler().postDelayed(this::startGame, delay);
 		} else {
 			startGame();
 		}
@@ -398,8 +396,7 @@ public class WthuActivity extends Activity {
 		if (mProgressView == null) {
 			mProgressView = findViewById(WthuRes.id.ixlalia_wthu_progress_view);
 		}
-		int isShowInt = isShow ? View.VISIBLE : View.INVISIBLE;
-		mProgressView.setVisibility(isShowInt);
+		mProgressView.setVisibility(isShow ? View.VISIBLE : View.INVISIBLE);
 		if (isShow) showUpdateNotification();
 	}
 
@@ -446,8 +443,7 @@ public class WthuActivity extends Activity {
 				String channelId = getPackageName() + "." + TAG;
 				String channelName = getString(WthuRes.string.ixlalia_wthu_update_notification_channel_name);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-					int importance = NotificationManager.IMPORTANCE_HIGH;
-					NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+					NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 					mNotificationManager.createNotificationChannel(channel);
 					mNotificationBuilder = new Notification.Builder(this, channelId);
 				} else {
@@ -503,15 +499,13 @@ public class WthuActivity extends Activity {
 		ConnectivityManager mConnectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 
 		if (mConnectivityManager != null) {
-			int mobileType = ConnectivityManager.TYPE_MOBILE;
-			NetworkInfo mMobileNetworkInfo = mConnectivityManager.getNetworkInfo(mobileType);
+			NetworkInfo mMobileNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 			if (mMobileNetworkInfo != null && mMobileNetworkInfo.isConnected()) {
 				isConnected = true;
 				mNetState = 1;
 			} else {
-				int wifiType = ConnectivityManager.TYPE_WIFI;
-				NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(wifiType);
+				NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 				if (mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected()) {
 					isConnected = true;
@@ -1429,8 +1423,7 @@ public class WthuActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			String packName = strUrl.split("=")[1];
 			intent.setData(Uri.parse("market://details/?id=" + packName));
-			ComponentName resolveInfo = intent.resolveActivity(getPackageManager());
-			if(resolveInfo != null){
+			if(intent.resolveActivity(getPackageManager()) != null){
 				intent.setPackage("com.android.vending");
 				try {
 					startActivity(intent);
@@ -1449,8 +1442,7 @@ public class WthuActivity extends Activity {
 		if (strUrl == null) return;
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(strUrl));
-		ComponentName resolveInfo = intent.resolveActivity(getPackageManager());
-		if (resolveInfo != null) {
+		if (intent.resolveActivity(getPackageManager()) != null) {
 			startActivity(intent);
 		} else {
 			Toast.makeText(

@@ -1832,8 +1832,7 @@ public class SdkInterface {
 
             // Handler() binds to the calling thread's Looper, so this callback must run on a
             // thread that has one. The reload starts 2000 ms after the close.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // 2s后执行Runnable中的run方法
@@ -1880,8 +1879,7 @@ public class SdkInterface {
             IsClickVideo = false;
 
             // A skip is handled like a close: the state is reset and a new ad loads after 2000 ms.
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // 2s后执行Runnable中的run方法
