@@ -496,18 +496,18 @@ public class WthuActivity extends Activity {
 
 	boolean checkNet () {
 		boolean isConnected = false;
-		ConnectivityManager mConnectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
 
-		if (mConnectivityManager != null) {
-			NetworkInfo mMobileNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		if (connectivityManager != null) {
+			NetworkInfo mobileNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-			if (mMobileNetworkInfo != null && mMobileNetworkInfo.isConnected()) {
+			if (mobileNetworkInfo != null && mobileNetworkInfo.isConnected()) {
 				isConnected = true;
 				mNetState = 1;
 			} else {
-				NetworkInfo mWiFiNetworkInfo = mConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+				NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-				if (mWiFiNetworkInfo != null && mWiFiNetworkInfo.isConnected()) {
+				if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
 					isConnected = true;
 					mNetState = 2;
 				} else {
@@ -901,9 +901,9 @@ public class WthuActivity extends Activity {
 						String remoteVer = remotePathJsonArr.getString(0);
 						int remoteSize = remotePathJsonArr.getInt(1);
 						// clientremote files live under remote/web/, remote files under remote/res/<Res>/
-						boolean isHasLocalLocation = !WtFile.exists((key.equals("clientremote") ? mRemotePath + "/web/" : mResDir + "/") + remotePath);
-						boolean isHasAssetsLocation = !WtFile.exists("assets:///" + mCfg.Res + "/" + remotePath);
-						if (isHasLocalLocation && isHasAssetsLocation) {
+						boolean isMissingLocally = !WtFile.exists((key.equals("clientremote") ? mRemotePath + "/web/" : mResDir + "/") + remotePath);
+						boolean isMissingInAssets = !WtFile.exists("assets:///" + mCfg.Res + "/" + remotePath);
+						if (isMissingLocally && isMissingInAssets) {
 							downloadRemoteJson.put(remotePath, remotePathJsonArr);
 							if (!isRealTime) {
 								mDownloadSize += remoteSize;
@@ -1245,8 +1245,8 @@ public class WthuActivity extends Activity {
 	boolean isClientIgnoreFiles (String path) {
         String lastName = path;
         if (path.contains(File.separator)) {
-            String[] ress = path.split(File.separator);
-            lastName = ress[ress.length - 1];
+            String[] segments = path.split(File.separator);
+            lastName = segments[segments.length - 1];
         }
         for (String ignoreName : mCfg.ClientIgnoreFiles) {
 			if (lastName.equals(ignoreName)) {
@@ -1375,11 +1375,11 @@ public class WthuActivity extends Activity {
 
 	void unzip (String zipPath, String unzipPath) {
 		try {
-			Map<String, String> ignore = new HashMap<String, String>() {{
+			Map<String, String> specialOutDir = new HashMap<String, String>() {{
 			    put("comp.tif", mResDir);
 			    put("import.tif", mResDir);
 			}};
-			new Unzip(zipPath, unzipPath, mCfg.ClientIgnoreFiles, ignore);
+			new Unzip(zipPath, unzipPath, mCfg.ClientIgnoreFiles, specialOutDir);
 			WtFile.delete(zipPath);
 		} catch (Exception err) {
 			error("unzip error: ", err);
