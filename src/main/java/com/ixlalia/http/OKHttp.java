@@ -320,8 +320,8 @@ public class OKHttp {
 
         Map<String, String> info = new HashMap<>();
 
-        String[] arr = url.split("[?]");
-        String http = arr[0];
+        String[] urlParts = url.split("[?]");
+        String http = urlParts[0];
 
         // File.separator is "/" on Android, so it serves as the url path separator here.
         if (http.endsWith(File.separator)) http = http.substring(0, http.length() - 1);
@@ -336,9 +336,9 @@ public class OKHttp {
 
                 // Only the first two dot-separated parts are kept: "a.tar.gz" gives filename "a"
                 // and format "tar".
-                String[] arr2 = fullname.split("\\.", -1);
-                info.put("filename", arr2[0]);
-                info.put("format", arr2[1]);
+                String[] nameParts = fullname.split("\\.", -1);
+                info.put("filename", nameParts[0]);
+                info.put("format", nameParts[1]);
 
                 http = http.substring(0, index);
             }
@@ -346,20 +346,20 @@ public class OKHttp {
 
         info.put("path", http);
 
-        boolean circumstance = false;
+        boolean hasScheme = false;
         if (http.contains(":///")) {
-            String[] arr2 = http.split(":///");
-            info.put("scheme", arr2[0]);
-            http = arr2[1];
-            circumstance = true;
+            String[] schemeParts = http.split(":///");
+            info.put("scheme", schemeParts[0]);
+            http = schemeParts[1];
+            hasScheme = true;
         } else if (http.contains("://")) {
-            String[] arr2 = http.split("://");
-            info.put("scheme", arr2[0]);
-            http = arr2[1];
-            circumstance = true;
+            String[] schemeParts = http.split("://");
+            info.put("scheme", schemeParts[0]);
+            http = schemeParts[1];
+            hasScheme = true;
         }
 
-        if (circumstance) {
+        if (hasScheme) {
             String host = http;
             int i = host.indexOf(File.separator);
             if (i > -1) {
@@ -368,13 +368,13 @@ public class OKHttp {
                 info.put("directory", dir);
             }
             if (host.contains(":")) {
-                String[] arr3 = host.split(":");
+                String[] hostParts = host.split(":");
                 try {
-                    host = arr3[0];
+                    host = hostParts[0];
                 } catch (Exception ignored) {
                 }
                 try {
-                    info.put("port", arr3[1]);
+                    info.put("port", hostParts[1]);
                 } catch (Exception ignored) {
                 }
             }
@@ -391,11 +391,11 @@ public class OKHttp {
         try {
             Map<String, String> param = new HashMap<>();
 
-            String p = arr[1];
-            String[] arr2 = p.split("&");
-            for (String s : arr2) {
-                String[] arr3 = s.split("=", -1);
-                param.put(arr3[0], arr3[1]);
+            String query = urlParts[1];
+            String[] pairs = query.split("&");
+            for (String pair : pairs) {
+                String[] keyValue = pair.split("=", -1);
+                param.put(keyValue[0], keyValue[1]);
             }
 
             urlInfo.put("param", param);
