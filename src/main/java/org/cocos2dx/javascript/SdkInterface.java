@@ -79,7 +79,7 @@ public class SdkInterface {
     static JSONObject mPayJson;
     static JSONObject mRoleJson;
     static JsInterface mJsInterface;
-    static boolean misRegister;
+    static boolean mIsRegister;
     static String mpayMethod;
 
     static String mUid;
@@ -159,11 +159,11 @@ public class SdkInterface {
 
     public void init(Context context, int version){
         try {
-            Class<?> bsCls = Class.forName("com.bun.miitmdid.core.JLibrary");
-            if (bsCls == null) {
+            Class<?> jLibraryCls = Class.forName("com.bun.miitmdid.core.JLibrary");
+            if (jLibraryCls == null) {
                 return;
             }
-            Method initEntry = bsCls.getDeclaredMethod("InitEntry",Context.class);
+            Method initEntry = jLibraryCls.getDeclaredMethod("InitEntry",Context.class);
             if (initEntry == null) {
                 return;
             }
@@ -185,11 +185,11 @@ public class SdkInterface {
     public void obtainOaId(Context context,int version) {
         this.oaIdVersion = version;
         try {
-            Class<?> bsCls = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
+            Class<?> helperCls = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
             // Only OAID_V_1_0_25 is registered in the path tables. For any other version get
             // returns null.
             Class<?> idCls = Class.forName(mIIdentifierListenerPath.get(oaIdVersion));
-            Method initSdk = bsCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, idCls);
+            Method initSdk = helperCls.getDeclaredMethod("InitSdk", Context.class, boolean.class, idCls);
             // The listener interface is only known by name at runtime, so a dynamic proxy stands
             // in for it. Each call the OAID SDK makes on the listener lands in
             // IIdentifierListenerImpl.invoke.
@@ -220,17 +220,17 @@ public class SdkInterface {
             //判断当前调用的方法名是否与接口的方式名相同
             if (TextUtils.equals(method.getName(), "OnSupport")) {
                 boolean support = (boolean) args[0];
-                Class<?> IdSupplier = Class.forName(mIdSupplierPath.get(oaIdVersion));
+                Class<?> idSupplierCls = Class.forName(mIdSupplierPath.get(oaIdVersion));
                 // The second OnSupport argument is the IdSupplier. When it is null no OAID is
                 // stored and getOaId keeps returning "".
                 Object idSupplier = args[1];
                 if (idSupplier != null) {
-                    Method getOAID = IdSupplier.getDeclaredMethod("getOAID");
-                    Object o = getOAID.invoke(idSupplier);
+                    Method getOAID = idSupplierCls.getDeclaredMethod("getOAID");
+                    Object oaid = getOAID.invoke(idSupplier);
 
                     // String.valueOf turns a null OAID into the text "null", which getOaId then
                     // returns instead of "".
-                    setOaId(String.valueOf(o));
+                    setOaId(String.valueOf(oaid));
                     return null;
                 }
             }
@@ -1194,12 +1194,12 @@ public class SdkInterface {
                 // The price string is parsed as a float, e.g. "6.00" becomes 6.0f. A non-numeric
                 // price or a missing productID, productName or orderId nulls params instead of
                 // failing the whole call.
-                float price2 = Float.parseFloat(price);
+                float priceValue = Float.parseFloat(price);
 
 
                 //构建支付参数
                 params = new ZwPayParams();
-                params.setPrice(price2);
+                params.setPrice(priceValue);
                 params.setProductId(mPayJson.getString("productID"));
                 params.setProductName(mPayJson.getString("productName"));
                 params.setOrderID(mPayJson.getString("orderId"));
@@ -1265,14 +1265,14 @@ public class SdkInterface {
             mRoleJson = new JSONObject(info);
             // "datatype" arrives as a string; a non-numeric value throws NumberFormatException,
             // which is caught below, so nothing is reported.
-            int datatyep = Integer.parseInt(mRoleJson.getString("datatype"));
+            int dataType = Integer.parseInt(mRoleJson.getString("datatype"));
 
-            loge("report: datatype = " + datatyep);
+            loge("report: datatype = " + dataType);
 
             // Game report codes map to channel codes: 3 to "0" (entergame), 2 to "1" (createrole),
             // 4 to "2" (levelup), 1 to "3" (selectserver). 5 and 6 are only logged and nothing is
             // submitted.
-            switch (datatyep) {
+            switch (dataType) {
                 //选择服务器进入
                 case 3:
                     loge("登录: 选择服务器进入时调用");
@@ -1423,12 +1423,12 @@ public class SdkInterface {
                 // Unlike the login server, which uses a boolean "result", this API signals success
                 // with code 0.
                 if(json.getInt("code") == 0) {
-                    misRegister= json.getBoolean("isRegister");
+                    mIsRegister= json.getBoolean("isRegister");
 
                     loge(  "misRegister  "+"登录成功");
                     // The register event is sent only when the server says the user is not
                     // registered yet, with mUid set as the AppLog user id first.
-                    if (!misRegister){
+                    if (!mIsRegister){
                         loge( "misRegister "+"进入");
                         AppLog.setUserUniqueID(mUid);
                         GameReportHelper.onEventRegister("register", true);
@@ -1584,7 +1584,7 @@ public class SdkInterface {
 
     static boolean mOnAdLoad;
     static boolean mIsAdLoading;
-    static boolean monAdError;
+    static boolean mOnAdError;
     static boolean IsClickVideo;
     /**
      * IsClickVideo makes a second call a no-op while one is being handled. After an error a reload
@@ -1601,9 +1601,9 @@ public class SdkInterface {
         IsClickVideo = true;
 
         loge("mOnAdLoad    +++++------" + mOnAdLoad);
-        loge("monAdErrormonAdErrormonAdError" + monAdError);
+        loge("monAdErrormonAdErrormonAdError" + mOnAdError);
 
-        if (monAdError){
+        if (mOnAdError){
             loge( "没有缓存广告,开始缓存");
             initRewardVideo();
         }else {
@@ -1733,11 +1733,11 @@ public class SdkInterface {
     private static TTAdNative mTTAdNative;
     private static AdLoadListener mAdLoadListener ;
     private static class AdLoadListener implements TTAdNative.RewardVideoAdListener {
-        private final Activity m1Activity;
+        private final Activity mOwnerActivity;
         private TTRewardVideoAd mAd;
 
         public AdLoadListener(Activity activity) {
-            m1Activity = activity;
+            mOwnerActivity = activity;
         }
 
         @Override
@@ -1746,7 +1746,7 @@ public class SdkInterface {
             // Resetting these flags makes the next playAdVideo start a fresh load.
             mJsInterface.wtPlayAdVideoFinish("playVideo error");
             IsClickVideo = false;
-            monAdError = true;
+            mOnAdError = true;
             mIsAdLoading = false;
         }
 
@@ -1774,7 +1774,7 @@ public class SdkInterface {
         public void handleAd(TTRewardVideoAd ad) {
             mJsInterface.wtPlayAdVideoFinish("playVideo onAdLoad");
             mOnAdLoad = true;
-            monAdError =false;
+            mOnAdError =false;
             if (IsClickVideo){
                 showAd();
             }
@@ -1857,7 +1857,7 @@ public class SdkInterface {
             Log.e(TAG, "Callback --> rewardVideoAd error");
             mJsInterface.wtPlayAdVideoFinish("playVideo error");
             IsClickVideo = false;
-            monAdError = true;
+            mOnAdError = true;
             mIsAdLoading = false;
 
         }

@@ -78,7 +78,7 @@ public class AppHost {
         SdkInterface.mIsInit = SdkInterface.mIsLogin = SdkInterface.mIsPaying = SdkInterface.mIsReqLogin = false;
         SdkInterface.mPermissionSize = 0;
         SdkInterface.mFirstView = null;
-        SdkInterface.mOnAdLoad = SdkInterface.mIsAdLoading = SdkInterface.monAdError = SdkInterface.IsClickVideo = false;
+        SdkInterface.mOnAdLoad = SdkInterface.mIsAdLoading = SdkInterface.mOnAdError = SdkInterface.IsClickVideo = false;
         Field tipsTime = Class.forName("com.ixlalia.base.WtUtil").getDeclaredField("mTipsTime");
         tipsTime.setAccessible(true);
         tipsTime.setLong(null, 0);
