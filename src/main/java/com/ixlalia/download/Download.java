@@ -27,7 +27,7 @@ public class Download {
      */
     int mTimeout = 10000;
     String mUrl = null, mDir = null, mTemp = null;
-    DownloadListener mOnProgress = null;
+    DownloadListener mListener = null;
 
     String mTempPath = null, mSavePath = null;
 
@@ -40,31 +40,31 @@ public class Download {
     public Download(String url, String dir, String temp) {
         this(url, dir, temp, 0, null);
     }
-    public Download(String url, String dir, DownloadListener onProgress) {
-        this(url, dir, null, 0, onProgress);
+    public Download(String url, String dir, DownloadListener listener) {
+        this(url, dir, null, 0, listener);
     }
-    public Download(String url, String dir, int timeout, DownloadListener onProgress) {
-        this(url, dir, null, timeout, onProgress);
+    public Download(String url, String dir, int timeout, DownloadListener listener) {
+        this(url, dir, null, timeout, listener);
     }
-    public Download(String url, String dir, String temp, DownloadListener onProgress) {
-        this(url, dir, temp, 0, onProgress);
+    public Download(String url, String dir, String temp, DownloadListener listener) {
+        this(url, dir, temp, 0, listener);
     }
 
-    public Download(String url, String dir, String temp, int timeout, DownloadListener onProgress) {
+    public Download(String url, String dir, String temp, int timeout, DownloadListener listener) {
         // With a null url or dir nothing runs and the listener gets no callback.
-        if (setConfig(url, dir, temp, timeout, onProgress)) {
+        if (setConfig(url, dir, temp, timeout, listener)) {
             downloadTask();
         }
     }
-    public Download(DownloadConfig config, DownloadListener onProgress) {
-        if (setConfig(config.url, config.dir, config.temp, config.timeout, onProgress)) {
+    public Download(DownloadConfig config, DownloadListener listener) {
+        if (setConfig(config.url, config.dir, config.temp, config.timeout, listener)) {
             // Used as the total size when the server reports no content length.
             mSize = config.size;
             downloadTask();
         }
     }
 
-    boolean setConfig(String url, String dir, String temp, int timeout, DownloadListener onProgress) {
+    boolean setConfig(String url, String dir, String temp, int timeout, DownloadListener listener) {
         if (url == null) {
             error("url cannot be empty!");
             return false;
@@ -76,7 +76,7 @@ public class Download {
         mUrl = url;
         mDir = dir;
         mTemp = temp;
-        mOnProgress = onProgress;
+        mListener = listener;
         mTimeout = timeout <= 0 ? mTimeout : timeout;
         return true;
     }
@@ -238,11 +238,11 @@ public class Download {
             WtFile.delete(mSavePath);
             WtFile.rename(mTempPath, mSavePath);
         }
-        if (mOnProgress != null) {
+        if (mListener != null) {
             if (succ) {
-                mOnProgress.onFinish();
+                mListener.onFinish();
             } else {
-                mOnProgress.onFail();
+                mListener.onFail();
             }
         }
     }
@@ -271,8 +271,8 @@ public class Download {
             // progress then reports max(len, size).
             size = size > 0 ? size : 500;//以防需要下载不定大小的文件而出问题
 
-            if (mOnProgress != null) {
-                mOnProgress.onProgress(0, len, size);
+            if (mListener != null) {
+                mListener.onProgress(0, len, size);
             }
 
             is = conn.getInputStream();
@@ -286,15 +286,15 @@ public class Download {
                 while ((readBytes = is.read(bs)) != -1) {
                     // The chunk just read is discarded on break; the partial temp file stays for a
                     // later resume and onFail is reported.
-                    if (mOnProgress != null && mOnProgress.isBreak()) {
+                    if (mListener != null && mListener.isBreak()) {
                         stopped = true;
                         break;
                     }
                     len += readBytes;
                     fos.write(bs, 0, readBytes);
-                    if (mOnProgress != null) {
+                    if (mListener != null) {
                         //兼容没有给定大小的下载
-                        mOnProgress.onProgress(readBytes, len, Math.max(len, size));
+                        mListener.onProgress(readBytes, len, Math.max(len, size));
                     }
                 }
             }
