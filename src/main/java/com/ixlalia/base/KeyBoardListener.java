@@ -67,9 +67,9 @@ public class KeyBoardListener {
     private void changeWidth(int height) {
         // This is float division because mHeight is a float. With init 1080x1920 and height 1200,
         // width is 675 and leftMargin is 540 - 337.5 = 202, which centres the narrower view.
-        float nwidth = (height / mHeight) * mWidth;
-        frameLayoutParams.width = (int) nwidth;
-        frameLayoutParams.leftMargin = (int) ((mWidth / 2f) - (nwidth / 2f));
+        float newWidth = (height / mHeight) * mWidth;
+        frameLayoutParams.width = (int) newWidth;
+        frameLayoutParams.leftMargin = (int) ((mWidth / 2f) - (newWidth / 2f));
     }
 
     private int computeUsableHeight() {

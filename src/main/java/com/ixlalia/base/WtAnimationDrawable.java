@@ -21,18 +21,18 @@ public class WtAnimationDrawable extends AnimationDrawable {
 
     @Override
     public boolean selectDrawable(int idx) {
-        boolean b = super.selectDrawable(idx);
-        int fIdx = getNumberOfFrames() - 1;
+        boolean selected = super.selectDrawable(idx);
+        int lastIdx = getNumberOfFrames() - 1;
 
         // The listener fires at most once, when the last frame is selected. idx != 0 keeps a
         // single-frame drawable from firing. finished is never reset, so restarting the animation
         // does not fire again.
-        if (idx != 0 && idx == fIdx && !finished) {
+        if (idx != 0 && idx == lastIdx && !finished) {
             finished = true;
             if (animationFinishListener != null) {
                 animationFinishListener.onAnimationFinished();
             }
         }
-        return b;
+        return selected;
     }
 }

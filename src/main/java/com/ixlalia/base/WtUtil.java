@@ -201,9 +201,9 @@ public class WtUtil {
             gunzip = new GZIPInputStream(in);
             byte[] buffer = new byte[1024];
             out = new ByteArrayOutputStream();
-            int offset = -1;
-            while ((offset = gunzip.read(buffer, 0 ,1024)) != -1) {
-                out.write(buffer, 0, offset);
+            int len = -1;
+            while ((len = gunzip.read(buffer, 0 ,1024)) != -1) {
+                out.write(buffer, 0, len);
             }
             // Decoding happens once after the whole stream is read, so a multibyte character split
             // across 1024-byte reads stays intact. Returns null for null or malformed input.
@@ -306,13 +306,13 @@ public class WtUtil {
      * A value that is not a String fails the cast, and the int is read then.
      */
     public static String getMetaData(Bundle bundle, String key){
-        String tag;
+        String value;
         try{
-            tag = (String) bundle.get(key);
+            value = (String) bundle.get(key);
         }catch (Exception e) {
-            tag = String.valueOf(bundle.getInt(key));
+            value = String.valueOf(bundle.getInt(key));
         }
-        return tag;
+        return value;
     }
     public static String getMetaDataFromActivity(Activity activity, String key){
         try{
